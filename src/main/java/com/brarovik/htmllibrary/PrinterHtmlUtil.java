@@ -1,5 +1,6 @@
 package com.brarovik.htmllibrary;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -165,8 +166,11 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
         mWebView.setVerticalScrollBarEnabled(false);
         mDialog = new AlertDialog.Builder(context).create();
         mDialog.setView(mWebView);
-        // The system alert window type lets the dialog be shown from a non-activity context.
-        mDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        // The overlay window type lets the dialog be shown from a non-activity context.
+        if (!(context instanceof Activity)) {
+            mDialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        }
         mDialog.show();
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import java.time.Duration;
@@ -78,6 +79,7 @@ public class PrinterHtmlUtilTest {
         Bitmap printed = PrinterBitmapUtil.PRINTED.get(0);
         assertEquals(384, printed.getWidth());
         assertEquals(Math.round(webView.getContentHeight() * 384f / webView.getWidth()), printed.getHeight());
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, dialog.getWindow().getAttributes().type);
         assertFalse(dialog.isShowing());
     }
 
