@@ -83,7 +83,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
         }
     }
 
-    private void drawAndPrint(WebView view, boolean canPrint) {
+    private void drawAndPrint(WebView view, boolean isPrint) {
         long wvDrawStart = System.currentTimeMillis();
         // Height is content height times scale so the bitmap covers the whole rendered page, not
         // just the visible viewport; this relies on the slow whole-document draw enabled in the
@@ -99,7 +99,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
         matrix.postScale(scaleWidth, scaleHeight);
         Log.d(TAG, "bmpReady = " + (System.currentTimeMillis() - wvDrawStart));
         // The print path returns early, so the final timing log only runs after a conversion.
-        if(canPrint){
+        if(isPrint){
             try {
                 long resizeStart = System.currentTimeMillis();
                 Bitmap resizeBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),bmp.getHeight(), matrix, true);
