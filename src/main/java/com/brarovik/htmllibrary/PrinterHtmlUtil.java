@@ -71,7 +71,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
                     Log.d(TAG, "view:setPictureListener" + view.getWidth() + " ---- " + view.getContentHeight());
                     // The page is captured when the third picture arrives
                     if (pictureCount == 2) {
-                        Log.d(TAG, "onNewPicture Time " + String.valueOf(System.currentTimeMillis() - startTime) + " ms");
+                        Log.d(TAG, "onNewPicture Time " + (System.currentTimeMillis() - startTime) + " ms");
                         drawAndPrint(view, isPrint);
                     }
                     pictureCount++;
@@ -107,7 +107,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
 
                 Log.d(TAG, "bitmap width =" + resizeBitmap.getWidth() + "bitmapHeight = " + resizeBitmap.getHeight());
                 PrinterBitmapUtil.printBitmap(resizeBitmap, 0, 0, true);
-                Log.d(TAG, "printBitmapEnd,use time " + String.valueOf(System.currentTimeMillis() - startTime) + " ms");
+                Log.d(TAG, "printBitmapEnd,use time " + (System.currentTimeMillis() - startTime) + " ms");
                 notifyResult(1, null);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -130,7 +130,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
                 mDialog.dismiss();
             }
         }
-        Log.d(TAG, "only wvDraw use time " + String.valueOf(System.currentTimeMillis() - wvDrawStart) + " ms");
+        Log.d(TAG, "only wvDraw use time " + (System.currentTimeMillis() - wvDrawStart) + " ms");
 
     }
 
