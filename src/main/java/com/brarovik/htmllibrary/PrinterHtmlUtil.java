@@ -92,11 +92,10 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
         view.draw(new Canvas(bmp));
         // Width is scaled to 384 pixels and height by the same factor to keep the aspect ratio;
         // for example a 768 x 2000 capture becomes 384 x 1000.
-        float scaleWidth = 384f / (bmp.getWidth());
-        float scaleHeight = scaleWidth;
+        float scale = 384f / bmp.getWidth();
 
         Matrix matrix = new Matrix();
-        matrix.postScale(scaleWidth, scaleHeight);
+        matrix.postScale(scale, scale);
         Log.d(TAG, "bmpReady = " + (System.currentTimeMillis() - wvDrawStart));
         // The print path returns early, so the final timing log only runs after a conversion.
         if(isPrint){
